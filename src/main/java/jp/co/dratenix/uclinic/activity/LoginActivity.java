@@ -1,5 +1,6 @@
 package jp.co.dratenix.uclinic.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -106,31 +107,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 				}
 				ret = mJsonRet.getString("ret");
 				if ("OK".equals(ret)) {
-					JSONObject retData = mJsonRet.getJSONObject("data");
-					
-					String userId = retData.getString("user_id");
-					String mail = retData.getString("mail");
-					String pwd = retData.getString("pwd");
-					int badgeNum = retData.getInt("badge_num");
-					
-					Intent intent;
-		    		PreferencesAccess.writeInt(LoginActivity.this, "userid", Integer.valueOf(userId));
-		    		PreferencesAccess.writeInt(LoginActivity.this, "select_userid", Integer.valueOf(userId));
-		    		PreferencesAccess.writeInt(LoginActivity.this, "status", 1);
-		    		PreferencesAccess.writeStr(LoginActivity.this, "mail", mail);
-		    		PreferencesAccess.writeStr(LoginActivity.this, "pass", pwd);
-		    		PreferencesAccess.writeStr(LoginActivity.this, "username", "");
-		    		PreferencesAccess.writeStr(LoginActivity.this, "medicalno", "");
-		    		PreferencesAccess.writeInt(LoginActivity.this, "badge", badgeNum);
-
-		    		// defaultclinicを保存
-		    		String strClinicName = LoginActivity.this.getResources().getString(R.string.app_name);
-		    		PreferencesAccess.writeInt(LoginActivity.this, "clinicid", 1);
-		    		PreferencesAccess.writeStr(LoginActivity.this, "clinicname", strClinicName);
-		    		intent = new Intent(LoginActivity.this, BarcodeActivity.class);
-		    		
-					startActivity(intent);
-					finish();
+					loginSuccess(LoginActivity.this, mJsonRet.getJSONObject("data"));
 				} else {
 					ad.setTitle(r.getString(R.string.err_login_title));
 					ad.setMessage(r.getString(R.string.err_login));
@@ -155,6 +132,33 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 		} catch (InterruptedException e) {
 		}
 		handler.sendEmptyMessage(0);
+	}
+
+	/** ログイン(新規登録)成功時の返答を保存し、バーコード画面を開く */
+	static void loginSuccess(Activity activity, JSONObject retData) throws JSONException {
+		String userId = retData.getString("user_id");
+		String mail = retData.getString("mail");
+		String pwd = retData.getString("pwd");
+		int badgeNum = retData.getInt("badge_num");
+
+		Intent intent;
+		PreferencesAccess.writeInt(activity, "userid", Integer.valueOf(userId));
+		PreferencesAccess.writeInt(activity, "select_userid", Integer.valueOf(userId));
+		PreferencesAccess.writeInt(activity, "status", 1);
+		PreferencesAccess.writeStr(activity, "mail", mail);
+		PreferencesAccess.writeStr(activity, "pass", pwd);
+		PreferencesAccess.writeStr(activity, "username", "");
+		PreferencesAccess.writeStr(activity, "medicalno", "");
+		PreferencesAccess.writeInt(activity, "badge", badgeNum);
+
+		// defaultclinicを保存
+		String strClinicName = activity.getResources().getString(R.string.app_name);
+		PreferencesAccess.writeInt(activity, "clinicid", 1);
+		PreferencesAccess.writeStr(activity, "clinicname", strClinicName);
+		intent = new Intent(activity, BarcodeActivity.class);
+
+		activity.startActivity(intent);
+		activity.finish();
 	}
 
 }

@@ -227,7 +227,9 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 			} else {
 				// プリファレンスにも格納
 				PreferencesAccess.writeStr(MyEditActivity.this, "mail", mNewMail);
-				PreferencesAccess.writeStr(MyEditActivity.this, "pass", mNewPwd);
+				if (!"".equals(mNewPwd)) {
+					PreferencesAccess.writeStr(MyEditActivity.this, "pass", mNewPwd);
+				}
 		
 				setResult(1);
 		        

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,6 +53,11 @@ public class SelectClinicActivity extends ListActivityBase implements View.OnCli
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.titlebar);
         ((TextView)findViewById(R.id.title)).setText(R.string.app_name);
         mUserid = PreferencesAccess.readInt(this, "userid");
+        ((ImageButton)findViewById(R.id.bottom_btn1)).setOnClickListener(this);
+        ((ImageButton)findViewById(R.id.bottom_btn2)).setOnClickListener(this);
+        ((ImageButton)findViewById(R.id.bottom_btn3)).setOnClickListener(this);
+        ((ImageButton)findViewById(R.id.bottom_btn4)).setOnClickListener(this);
+        ((ImageButton)findViewById(R.id.bottom_btn5)).setOnClickListener(this);
         initData();
 	}
 

@@ -1,0 +1,20 @@
+package jp.co.dratenix.uclinic.popup;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+/**
+ * QuickAction に並べるメニュー項目(タイトル、アイコン、クリック時の処理)
+ */
+public class ActionItem {
+	private String title;
+	private Drawable icon;
+	private View.OnClickListener listener;
+
+	public String getTitle() { return title; }
+	public void setTitle(String title) { this.title = title; }
+	public Drawable getIcon() { return icon; }
+	public void setIcon(Drawable icon) { this.icon = icon; }
+	public View.OnClickListener getOnClickListener() { return listener; }
+	public void setOnClickListener(View.OnClickListener listener) { this.listener = listener; }
+}
