@@ -51,7 +51,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 	private JSONObject mJsonRet2 = null;
 	private boolean mCancelFlg = false;
 	private Thread mThread;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 
 	private ArrayList<FamilyData> mFamilyDataList = new ArrayList<FamilyData>();
 
@@ -105,6 +105,9 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 
 	private void init() {
 		mSelectUserId = PreferencesAccess.readInt(this, "select_userid");
+		if (mSelectUserId == 0) {
+			mSelectUserId = mUserId;
+		}
 
 		Resources rec = getResources();
 		mWaitDialog = new ProgressDialog(this);
@@ -116,13 +119,15 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 				if (KeyEvent.KEYCODE_SEARCH == keyCode
 						|| KeyEvent.KEYCODE_BACK == keyCode) {
 					// Returning false lets the dialog still handle the key. The flag is read only
-					// when run() starts, so a fetch already in progress is not stopped.
+					// when run() starts, so a fetch already in progress is not stopped; init()
+					// clears it before the next fetch.
 					mCancelFlg = true;
 				}
 				return false;
 			}
 		});
 		mWaitDialog.show();
+		mCancelFlg = false;
 		mThread = new Thread(this);
 		mThread.start();
 	}
@@ -137,8 +142,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 				mJsonRet2 = dba.getBadge(mClinicId, mSelectUserId);
 
 			} else {
-				// Resets the flag so the next init() fetches again; the handler message is still
-				// sent and finds both results unchanged.
+				// The handler message is still sent and finds both results unchanged.
 				mCancelFlg = false;
 			}
 		} catch (InterruptedException e) {
@@ -228,7 +232,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 							userName.setText(userNameStr);
 						}
 						if(mSelectUserId == 0){
-							mSelectUserId = 0;
+							mSelectUserId = mUserId;
 						}
 						// Zero-pads to ten digits, e.g. 42 shows as "0000000042". The barcode
 						// encodes the unpadded "42".
@@ -257,7 +261,10 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 					setErrorLeyout();
 					dialog.setTitle(rec.getString(R.string.error));
 					dialog.setMessage(rec.getString(R.string.err_connect));
-					dialog.create().show();
+					// No alert once the screen is closed or rotated away.
+					if (!isFinishing() && !isDestroyed()) {
+						dialog.create().show();
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -339,6 +346,10 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 		if (mJsonRet != null) {
 			mJsonRet = null;
 		}
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+		}
 		if (mThread != null) {
 			// Only a finished thread reference is dropped; a running thread finishes and still
 			// posts its message.
@@ -384,7 +395,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 			userName.setText(rec.getString(R.string.user_no_setting));
 		}
 		if (mSelectUserId == 0) {
-			mUserId = 0;
+			mSelectUserId = mUserId;
 		}
 		userid.setText(String.format("%1$010d", mSelectUserId));
 

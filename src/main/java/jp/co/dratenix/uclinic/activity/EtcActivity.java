@@ -41,9 +41,13 @@ public class EtcActivity extends ListActivityBase implements View.OnClickListene
 	private JSONObject mJsonRet;
 	int mClinicId;
 	int mUserid;
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 画面が閉じた後(終了・回転)は何もしない。待機ダイアログは onDestroy で閉じる
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
 			AlertDialog.Builder ad = new AlertDialog.Builder(EtcActivity.this);
@@ -89,6 +93,9 @@ public class EtcActivity extends ListActivityBase implements View.OnClickListene
 				adapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ad.setTitle(r.getString(R.string.err_getinfo_title));
+				ad.setMessage(r.getString(R.string.err_getinfo));
+				ad.create().show();
 			}
 		};
 	};
@@ -139,6 +146,15 @@ public class EtcActivity extends ListActivityBase implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		clickBottomTab(v, this.getClass());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+		}
 	}
 
 	private void initData() {

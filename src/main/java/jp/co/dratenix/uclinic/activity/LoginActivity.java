@@ -29,7 +29,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 	private Thread mThread;
 	private boolean mCancelFlg = false;
 	private JSONObject mJsonRet = null;
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	private String mRegid = "";
 	
 	@Override
@@ -80,6 +80,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 	    	}
 		});
 		mWaitDialog.show();
+		mCancelFlg = false;
 		mThread = new Thread(this);
 		mThread.start();
 	}
@@ -102,7 +103,10 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 				if (mJsonRet == null) {
 					ad.setTitle(r.getString(R.string.error));
 					ad.setMessage(r.getString(R.string.err_connect));
-					ad.create().show();
+					// 画面が閉じた後は出さない
+					if (!isFinishing() && !isDestroyed()) {
+						ad.create().show();
+					}
 					return;
 				}
 				ret = mJsonRet.getString("ret");
@@ -111,10 +115,17 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 				} else {
 					ad.setTitle(r.getString(R.string.err_login_title));
 					ad.setMessage(r.getString(R.string.err_login));
-				    ad.create().show();
+				    if (!isFinishing() && !isDestroyed()) {
+				    	ad.create().show();
+				    }
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ad.setTitle(r.getString(R.string.err_getinfo_title));
+				ad.setMessage(r.getString(R.string.err_getinfo));
+				if (!isFinishing() && !isDestroyed()) {
+					ad.create().show();
+				}
 			}
 		};
 	};
@@ -132,6 +143,15 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 		} catch (InterruptedException e) {
 		}
 		handler.sendEmptyMessage(0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+		}
 	}
 
 	/** ログイン(新規登録)成功時の返答を保存し、バーコード画面を開く */

@@ -44,7 +44,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 	private JSONObject mJsonRet = null;
 	private boolean mCancelFlg = false;
 	private int mPostType = 0;
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	private boolean mIsDisplayed = false;
 
 	@Override
@@ -85,6 +85,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 				}
 			});
 			mWaitDialog.show();
+			mCancelFlg = false;
 			mThread = new Thread(this);
 			mPostType = 0;
 			mThread.start();
@@ -108,6 +109,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 			}
 		});
 		mWaitDialog.show();
+		mCancelFlg = false;
 		mThread = new Thread(this);
 		mPostType = 1;
 		mThread.start();
@@ -174,6 +176,10 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 画面が閉じた後(終了・回転)は何もしない。待機ダイアログは onDestroy で閉じる
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			if (mWaitDialog != null) {
 				mWaitDialog.dismiss();
 				mWaitDialog = null;
@@ -233,6 +239,9 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ad.setTitle(r.getString(R.string.err_getinfo_title));
+				ad.setMessage(r.getString(R.string.err_getinfo));
+				ad.create().show();
 			}
 		};
 	};
@@ -248,7 +257,8 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 					try {
 						mJsonRet = dba.getAnnounce(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
 					} catch (Exception e) {
-						e.getStackTrace();
+						e.printStackTrace();
+						mJsonRet = null;
 					}
 				}else if(mPostType == 1){
 					mJsonRet = dba.getAllClinic();
@@ -259,6 +269,15 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 		} catch (InterruptedException e) {
 		}
 		handler.sendEmptyMessage(0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+		}
 	}
 
 

@@ -42,15 +42,15 @@ public class MyClinicActivity extends ListActivityBase implements View.OnClickLi
   ImageButton mMenuBtn;
   
   /**
-   * Static, so the dialog is shared by every instance of this screen. initData reuses it only
-   * while a previous load is still pending, and the handler nulls it after each load.
+   * initData reuses it only while a previous load of this screen is still pending, and the
+   * handler nulls it after each load.
    */
-  private static ProgressDialog mWaitDialog;
+  private ProgressDialog mWaitDialog;
   // My病院情報取得スレッド
   private Thread mThread;
   /**
    * Set by the back or search key on the wait dialog and read once by run(). It does not stop a
-   * fetch that is already running. It makes the next run() skip the fetch and reset the flag.
+   * fetch that is already running. initData clears it, so it only skips a fetch not yet begun.
    */
   private boolean mCancelFlg = false;
   
@@ -189,9 +189,8 @@ public class MyClinicActivity extends ListActivityBase implements View.OnClickLi
     
     // 再読み込み判定フラグの確認
     int reload_flg = PreferencesAccess.readInt(this, "reload_flg");
-    // onStart also runs right after onCreate. With the flag at 1, a first launch therefore starts
-    // a second load on top of the one from onCreate.
-    if (reload_flg == 1) {
+    // onStart also runs right after onCreate, while its load still runs; that load is not doubled.
+    if (reload_flg == 1 && !mThread.isAlive()) {
       // 再読み込みをする
       initData();
     }
@@ -219,6 +218,7 @@ public class MyClinicActivity extends ListActivityBase implements View.OnClickLi
       }
     });
     mWaitDialog.show();// プログレスダイアログ表示 
+    mCancelFlg = false;
     // Runnable を使って別スレッドで処理を行う
     mThread = new Thread(this);
     mThread.start();
@@ -267,8 +267,7 @@ public class MyClinicActivity extends ListActivityBase implements View.OnClickLi
    *  */
   private List<ClinicData> makeClinicData(JSONObject object) {
     // "data" is an array of arrays, flattened in order. For example, [[a,b],[c]] gives [a,b,c].
-    // Any parse error ends the loop and returns the clinics built so far, while mErrorCode stays
-    // 0.
+    // Any parse error ends the loop and sets mErrorCode to NORMAL_ERROR.
     List<ClinicData> clinicList = new ArrayList<ClinicData>();
     mSumBadge = 0;
     try {
@@ -306,23 +305,26 @@ public class MyClinicActivity extends ListActivityBase implements View.OnClickLi
               URL url = new URL(imgurl);
               // サムネイル画像ストリーム取得
               InputStream is = url.openStream();
-              // ストリームをバイト配列に変換
-              clinic.setIconImgDataByte(Util.getBytes(is));
-              // 画像ストリーム終了
-              is.close();
+              try {
+                // ストリームをバイト配列に変換
+                clinic.setIconImgDataByte(Util.getBytes(is));
+              } finally {
+                // 画像ストリーム終了
+                is.close();
+              }
             } catch (IOException e) {
               e.printStackTrace();
             }
           }
-          // Written after every clinic, so the stored value ends as the full total. With no
-          // clinics, the value saved from an earlier load is left unchanged.
-          PreferencesAccess.writeInt(this, "sum_badge", mSumBadge);
           clinicList.add(clinic);        
         }
       }
     } catch (Exception e) {
+      mErrorCode = NORMAL_ERROR;
       e.printStackTrace();
     }
+    // Written once the list is read, so no clinics store 0.
+    PreferencesAccess.writeInt(this, "sum_badge", mSumBadge);
     // クリニックリスト戻り値作成
     
     return clinicList;
@@ -388,7 +390,11 @@ public class MyClinicActivity extends ListActivityBase implements View.OnClickLi
 
   private Handler handler = new Handler() {
     public void handleMessage(Message msg) {
-      // Guarded because the dialog field is static and is nulled after each dismissal.
+      // The screen is gone (closed or rotated); onDestroy has closed its wait dialog.
+      if (isFinishing() || isDestroyed()) {
+        return;
+      }
+      // Guarded because two loads may be pending, and the dialog is nulled after each dismissal.
       if (mWaitDialog != null) {
         mWaitDialog.dismiss();
         mWaitDialog = null;
@@ -445,6 +451,10 @@ public class MyClinicActivity extends ListActivityBase implements View.OnClickLi
     }
     if (mQuickAction != null) {
       mQuickAction = null;
+    }
+    if (mWaitDialog != null) {
+      mWaitDialog.dismiss();
+      mWaitDialog = null;
     }
   }
 }

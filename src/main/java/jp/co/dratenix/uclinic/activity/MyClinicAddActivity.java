@@ -36,10 +36,10 @@ import org.json.JSONObject;
  *  */
 public class MyClinicAddActivity extends ListActivityBase implements Runnable, DialogInterface.OnClickListener {
   /**
-   * Static and recreated on every startThread. The handler dismisses it without a null check,
-   * which relies on startThread always creating it before the thread starts.
+   * Recreated on every startThread. The handler nulls it after each answer; a second pending
+   * answer finds it null.
    */
-  private static ProgressDialog mWaitDialog;
+  private ProgressDialog mWaitDialog;
   // 病院情報処理スレッド
   private Thread mThread;
   private boolean mCancelFlg = false;
@@ -96,6 +96,7 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable, D
       }
     });
     mWaitDialog.show();// プログレスダイアログ表示 
+    mCancelFlg = false;
     // Runnable を使って別スレッドで処理を行う
     mThread = new Thread(this);
     mThread.start();
@@ -167,8 +168,8 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable, D
           // クリニック情報作成
           clinic = new ClinicData();
           // Here each field is expected as a JSON string and parsed. A number in the reply fails
-          // the cast, and a non-numeric string fails valueOf. Either exception ends parsing, and
-          // the list holds only the clinics before it.
+          // the cast, and a non-numeric string fails valueOf. Either exception ends parsing as a
+          // NORMAL_ERROR.
           clinic.setId(Integer.valueOf((String) tmpObject.get("clinic_id")));
           clinic.setName((String)tmpObject.get("name"));
           clinic.setNameKana((String)tmpObject.get("name_kana"));
@@ -186,10 +187,13 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable, D
               URL url = new URL(imgurl);
               // サムネイル画像ストリーム取得
               InputStream is = url.openStream();
-              // ストリームをバイト配列に変換
-              clinic.setIconImgDataByte(Util.getBytes(is));
-              // 画像ストリーム終了
-              is.close();
+              try {
+                // ストリームをバイト配列に変換
+                clinic.setIconImgDataByte(Util.getBytes(is));
+              } finally {
+                // 画像ストリーム終了
+                is.close();
+              }
             } catch (IOException e) {
               e.printStackTrace();
             }
@@ -198,6 +202,7 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable, D
         }
       }
     } catch (Exception e) {
+      mErrorCode = NORMAL_ERROR;
       e.printStackTrace();
     }
     // クリニックリスト戻り値作成
@@ -237,8 +242,14 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable, D
 
   private Handler handler = new Handler() {
     public void handleMessage(Message msg) {
-      mWaitDialog.dismiss();
-      mWaitDialog = null;
+      // The screen is gone (closed or rotated); onDestroy has closed its wait dialog.
+      if (isFinishing() || isDestroyed()) {
+        return;
+      }
+      if (mWaitDialog != null) {
+        mWaitDialog.dismiss();
+        mWaitDialog = null;
+      }
       
       // 結果表示
       AlertDialog.Builder alertDialog = new AlertDialog.Builder(MyClinicAddActivity.this);
@@ -288,6 +299,10 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable, D
     if (mClinicList != null) {
       mClinicList.clear();
       mClinicList = null;
+    }
+    if (mWaitDialog != null) {
+      mWaitDialog.dismiss();
+      mWaitDialog = null;
     }
   }
 }

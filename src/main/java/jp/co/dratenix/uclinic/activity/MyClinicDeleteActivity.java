@@ -44,7 +44,7 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 	List<ClinicData> mClinicList  = null;	// クリニックリスト
 	
 	private Thread		mThread = null;
-	private static ProgressDialog   mWaitDialog = null;
+	private ProgressDialog   mWaitDialog = null;
 	
 	private boolean		mCancelFlg = false;	// キャンセルフラグ
 	
@@ -165,6 +165,7 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 			}
 		});
 		mWaitDialog.show();
+		mCancelFlg = false;
 		mThread = new Thread(this);
 		mThread.start();
 	}
@@ -177,6 +178,7 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 		
 		try {
 			if (!mCancelFlg) {
+				mErrorCode = 0;
 				Thread.sleep(10);
 				
 				// クリニックと接続してJSON取得
@@ -213,8 +215,14 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			mWaitDialog.dismiss();
-			mWaitDialog = null;
+			// 画面が閉じた後(終了・回転)は何もしない。待機ダイアログは onDestroy で閉じる
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
+			if (mWaitDialog != null) {
+				mWaitDialog.dismiss();
+				mWaitDialog = null;
+			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(MyClinicDeleteActivity.this);
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -252,6 +260,10 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 		if (mClinicList != null) {
 			mClinicList.clear();
 			mClinicList = null;
+		}
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
 		}
 	}
 }

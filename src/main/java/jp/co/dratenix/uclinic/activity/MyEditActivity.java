@@ -30,7 +30,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 // -------------------------------------------------
 	private Thread	mThread = null;		// 動作中スレッド
 	
-	private static ProgressDialog   mWaitDialog = null;	// プログレスダイアログ
+	private ProgressDialog   mWaitDialog = null;	// プログレスダイアログ
 	
 	private boolean		mCancelFlg = false;		// キャンセルフラグ
 	
@@ -108,6 +108,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 				}
 			});
 			mWaitDialog.show();
+			mCancelFlg = false;
 			mThread = new Thread(this);
 			mThread.start();
 		}
@@ -167,12 +168,8 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 				// クリニックと接続してJSON取得
 				DBA db = new DBA();
 				
-		        // 入力されたデータを取得
-		        EditText	mail = (EditText)findViewById(R.id.editMail);
-		        String	editMail = mail.getText().toString();
-		        EditText	newPwd = (EditText)findViewById(R.id.editNewPwd);
-		        String	editNewPwd = newPwd.getText().toString();
-				mJsonRet = db.updateMyData(mUserid, editMail, editNewPwd);
+		        // チェック済みの入力データ(画面スレッドで取得済み)を送る
+				mJsonRet = db.updateMyData(mUserid, mNewMail, mNewPwd);
 			} else {
 				mCancelFlg = false;
 			}
@@ -189,8 +186,10 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage( Message msg ) {
-			mWaitDialog.dismiss();
-			mWaitDialog = null;
+			if (mWaitDialog != null) {
+				mWaitDialog.dismiss();
+				mWaitDialog = null;
+			}
 			String ret = null;
 			
 	    	// 結果ダイアログを作成
@@ -210,8 +209,10 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 			if(null == mJsonRet) {
 				confirm.setTitle(res.getString(R.string.error));
 				confirm.setMessage(res.getString(R.string.err_connect));
-		    	// ダイアログを表示
-		        confirm.create().show();
+		    	// ダイアログを表示(画面が閉じた後は出さない)
+		        if (!isFinishing() && !isDestroyed()) {
+		        	confirm.create().show();
+		        }
 			} else if(null ==ret || !"OK".equals(ret)){
 				confirm.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					
@@ -222,8 +223,10 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 				// 更新できない
 				confirm.setTitle(res.getString(R.string.err_login_title));
 				confirm.setMessage(res.getString(R.string.err_login));
-		    	// ダイアログを表示
-		        confirm.create().show();
+		    	// ダイアログを表示(画面が閉じた後は出さない)
+		        if (!isFinishing() && !isDestroyed()) {
+		        	confirm.create().show();
+		        }
 			} else {
 				// プリファレンスにも格納
 				PreferencesAccess.writeStr(MyEditActivity.this, "mail", mNewMail);
@@ -240,8 +243,10 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 		    		}
 		    	});
 		    	confirm.setMessage(res.getString(R.string.update_success));
-		    	// ダイアログを表示
-		        confirm.create().show();
+		    	// ダイアログを表示(画面が閉じた後は出さない)
+		        if (!isFinishing() && !isDestroyed()) {
+		        	confirm.create().show();
+		        }
 			}
 		}
 	};
@@ -256,6 +261,10 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 		}
 		if (mJsonRet != null) {
 			mJsonRet = null;
+		}
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
 		}
 	}
 }

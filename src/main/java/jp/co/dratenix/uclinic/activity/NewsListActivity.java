@@ -45,7 +45,7 @@ public class NewsListActivity extends ListActivityBase implements View.OnClickLi
 	
 	private Thread		mThread = null;		// 動作中スレッド
 	
-	private static ProgressDialog   mWaitDialog = null;	// プログレスダイアログ
+	private ProgressDialog   mWaitDialog = null;	// プログレスダイアログ
 
 	/** データアダプタ */
 	NewsAdapter adapter = null;
@@ -138,8 +138,10 @@ public class NewsListActivity extends ListActivityBase implements View.OnClickLi
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			mWaitDialog.dismiss();
-			mWaitDialog = null;
+			if (mWaitDialog != null) {
+				mWaitDialog.dismiss();
+				mWaitDialog = null;
+			}
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(NewsListActivity.this);
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -155,12 +157,18 @@ public class NewsListActivity extends ListActivityBase implements View.OnClickLi
 					// 通信エラー
 					builder.setTitle(res.getString(R.string.error));
 					builder.setMessage(res.getString(R.string.err_connect));
-					builder.create().show();
+					// 画面が閉じた後は出さない
+					if (!isFinishing() && !isDestroyed()) {
+						builder.create().show();
+					}
 				} else if(!"OK".equals(mJsonRet.getString("ret"))){
 					// 取得エラー
 					builder.setTitle(res.getString(R.string.err_getinfo_title));
 					builder.setMessage(res.getString(R.string.err_getinfo));
-					builder.create().show();
+					// 画面が閉じた後は出さない
+					if (!isFinishing() && !isDestroyed()) {
+						builder.create().show();
+					}
 					
 				} else {
 					// 一覧を構築
@@ -247,6 +255,10 @@ public class NewsListActivity extends ListActivityBase implements View.OnClickLi
 		if (mNewsList != null) {
 			mNewsList.clear();
 			mNewsList = null;
+		}
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
 		}
 	}
 }

@@ -30,7 +30,7 @@ public class RegistActivity extends ActivityBase implements View.OnClickListener
 	private Thread mThread;
 	private boolean mCancelFlg = false;
 	private JSONObject mJsonRet = null;
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	private String mRegid = "";
 
 	@Override
@@ -100,6 +100,7 @@ public class RegistActivity extends ActivityBase implements View.OnClickListener
 			}
 		});
 		mWaitDialog.show();
+		mCancelFlg = false;
 		mThread = new Thread(this);
 		mThread.start();
 	}
@@ -118,14 +119,20 @@ public class RegistActivity extends ActivityBase implements View.OnClickListener
 				if (mJsonRet == null) {
 					ad.setTitle(r.getString(R.string.error));
 					ad.setMessage(r.getString(R.string.err_connect));
-					ad.create().show();
+					// 画面が閉じた後は出さない
+					if (!isFinishing() && !isDestroyed()) {
+						ad.create().show();
+					}
 				} else if ("OK".equals(mJsonRet.getString("ret"))) {
 					LoginActivity.loginSuccess(RegistActivity.this, mJsonRet.getJSONObject("data"));
 				} else {
 					// メールアドレスが登録済み
 					ad.setTitle(r.getString(R.string.error));
 					ad.setMessage(r.getString(R.string.err_regist));
-					ad.create().show();
+					// 画面が閉じた後は出さない
+					if (!isFinishing() && !isDestroyed()) {
+						ad.create().show();
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -147,5 +154,14 @@ public class RegistActivity extends ActivityBase implements View.OnClickListener
 		} catch (InterruptedException e) {
 		}
 		handler.sendEmptyMessage(0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+		}
 	}
 }

@@ -39,7 +39,7 @@ public class ReserveActivity extends ListActivityBase implements View.OnClickLis
 	final int MODE_ADD = 2;
 
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 
 	@Override
@@ -90,8 +90,14 @@ public class ReserveActivity extends ListActivityBase implements View.OnClickLis
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			mWaitDialog.dismiss();
-			mWaitDialog = null;
+			// 画面が閉じた後(終了・回転)は何もしない。待機ダイアログは onDestroy で閉じる
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
+			if (mWaitDialog != null) {
+				mWaitDialog.dismiss();
+				mWaitDialog = null;
+			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(ReserveActivity.this);
 			builder.setPositiveButton("OK", null);
@@ -164,5 +170,14 @@ public class ReserveActivity extends ListActivityBase implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		clickBottomTab(v, this.getClass());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+		}
 	}
 }

@@ -30,7 +30,7 @@ public class ReserveListActivity extends ListActivityBase implements View.OnClic
 	int mClinicId;
 
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 
 	@Override
@@ -72,6 +72,10 @@ public class ReserveListActivity extends ListActivityBase implements View.OnClic
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// 画面が閉じた後(終了・回転)は何もしない。待機ダイアログは onDestroy で閉じる
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
 
@@ -105,5 +109,14 @@ public class ReserveListActivity extends ListActivityBase implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		clickBottomTab(v, this.getClass());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+		}
 	}
 }

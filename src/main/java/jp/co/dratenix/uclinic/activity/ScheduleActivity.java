@@ -41,7 +41,7 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 	int mClinicId;
 
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 	/**
 	 * Set by the wait dialog's key listener when Back or Search is pressed. It is read once by
@@ -151,6 +151,10 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen is gone (closed or rotated); onDestroy has closed its wait dialog.
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
 
@@ -206,9 +210,12 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 					builder.create().show();
 				}
 			} catch (JSONException e1) {
-				// On a JSON error no dialog is shown and the previous adapter, if any, stays in
-				// place.
+				// A reply without the expected fields, such as an NG without "data", shows the
+				// info error.
 				e1.printStackTrace();
+				builder.setTitle(rs.getString(R.string.err_getinfo_title));
+				builder.setMessage(rs.getString(R.string.err_getinfo));
+				builder.create().show();
 			}
 		}
 	};
@@ -227,6 +234,10 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
         }
         if(mThread != null && !mThread.isAlive()){
         	mThread = null;
+        }
+        if(mWaitDialog != null){
+        	mWaitDialog.dismiss();
+        	mWaitDialog = null;
         }
         if(mScheduleList != null){
         	mScheduleList.clear();

@@ -40,7 +40,7 @@ public class SelectClinicActivity extends ListActivityBase implements View.OnCli
 	int mClinicId;
 
 	private JSONObject mJsonRet;
-    private static ProgressDialog mWaitDialog;
+    private ProgressDialog mWaitDialog;
     private Thread mThread;
 
 
@@ -104,6 +104,10 @@ public class SelectClinicActivity extends ListActivityBase implements View.OnCli
 	private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // The screen is gone (closed or rotated); onDestroy has closed its wait dialog.
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             mWaitDialog.dismiss();
             mWaitDialog = null;
 
@@ -203,6 +207,10 @@ public class SelectClinicActivity extends ListActivityBase implements View.OnCli
         }
         if(mThread != null && !mThread.isAlive()){
         	mThread = null;
+        }
+        if(mWaitDialog != null){
+        	mWaitDialog.dismiss();
+        	mWaitDialog = null;
         }
         if(mShopList != null){
         	mShopList.clear();

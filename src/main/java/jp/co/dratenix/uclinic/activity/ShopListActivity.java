@@ -36,7 +36,7 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 	int mClinicId;
 
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 
 	@Override
@@ -77,6 +77,10 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// 画面が閉じた後(終了・回転)は何もしない。待機ダイアログは onDestroy で閉じる
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
 
@@ -131,5 +135,14 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		clickBottomTab(v, this.getClass());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+			mWaitDialog = null;
+		}
 	}
 }
