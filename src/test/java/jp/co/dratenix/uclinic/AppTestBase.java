@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,6 +50,33 @@ public abstract class AppTestBase {
 	public void stopServer() throws Exception {
 		server.destroy();
 		server.waitFor();
+	}
+
+	/** Stops or resumes the stub server's answers, as a slow network would hold them. */
+	static void holdServer(boolean hold) throws Exception {
+		new ProcessBuilder("kill", hold ? "-STOP" : "-CONT", String.valueOf(server.pid())).start().waitFor();
+	}
+
+	/** Ends the stub server at once, so that the requests it holds fail. */
+	static void killServer() throws Exception {
+		server.destroyForcibly().waitFor();
+	}
+
+	/** Waits until the workers' answers are queued on the main thread, without handling them. */
+	static void awaitAnswer() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end && pause());
+		Thread.sleep(300);
+	}
+
+	/** Lets the held server answer, and presses back on the wait dialog before the answer shows. */
+	static void pressBackWhileWaiting() throws Exception {
+		holdServer(false);
+		awaitAnswer();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
 	}
 
 	/** Starts a screen as the app does, and waits for its first load. */

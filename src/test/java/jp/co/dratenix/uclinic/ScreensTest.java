@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import jp.co.dratenix.uclinic.activity.BarcodeActivity;
 import jp.co.dratenix.uclinic.activity.EtcActivity;
 import jp.co.dratenix.uclinic.activity.MainActivity;
@@ -29,9 +31,12 @@ import jp.co.dratenix.uclinic.activity.ScheduleActivity;
 import jp.co.dratenix.uclinic.activity.SelectClinicActivity;
 import jp.co.dratenix.uclinic.activity.ShopDetailActivity;
 import jp.co.dratenix.uclinic.activity.ShopListActivity;
+import jp.co.dratenix.uclinic.common.DBA;
 import jp.co.dratenix.uclinic.common.PreferencesAccess;
+import jp.co.dratenix.uclinic.data.ClinicData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ScreensTest extends AppTestBase {
@@ -76,6 +81,12 @@ public class ScreensTest extends AppTestBase {
 		refused = start(BarcodeActivity.class, null);
 		assertEquals("診察券番号：未設定", text(refused, R.id.medicalNo));
 		assertEquals(card.getString(R.string.user_no_setting), text(refused, R.id.userName));
+
+		// With no family member chosen, the card and its fetch use the logged-in user.
+		PreferencesAccess.writeInt(card, "select_userid", 0);
+		BarcodeActivity own = start(BarcodeActivity.class, null);
+		assertEquals("0000000001", text(own, R.id.userid));
+		assertEquals("2031-01-10", text(own, R.id.reserveDate));
 	}
 
 	@Test
@@ -166,18 +177,24 @@ public class ScreensTest extends AppTestBase {
 			alert().dismiss();
 		}
 
-		// A change of mail alone keeps the password, so a later password change still passes.
+		// A change of mail alone keeps the password, so a later password change still passes,
+		// also when back was pressed while the change before it ran.
 		type(edit, R.id.editMail, "new@example.com");
 		click(edit, R.id.editBtn);
 		assertEquals(edit.getString(R.string.update_success), alertMessage());
 		edit = start(MyEditActivity.class, null);
 		assertEquals("new@example.com", text(edit, R.id.editMail));
+		type(edit, R.id.editMail, "next@example.com");
+		holdServer(true);
+		edit.findViewById(R.id.editBtn).performClick();
+		pressBackWhileWaiting();
+		alert().dismiss();
 		type(edit, R.id.editNowPwd, "pass1234");
 		type(edit, R.id.editNewPwd, "newpass");
 		type(edit, R.id.editRenewPwd, "newpass");
 		click(edit, R.id.editBtn);
 		assertEquals(edit.getString(R.string.update_success), alertMessage());
-		login("new@example.com", "newpass");
+		login("next@example.com", "newpass");
 	}
 
 	@Test
@@ -227,27 +244,32 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(shown(shop, R.id.mailBtn));
 	}
 
-	/** Taps a title menu item of MyClinicActivity and returns the screen it opens. */
+	/** Taps a title menu item of MyClinicActivity and returns the screen it opens, still loading. */
 	static <T extends Activity> T menu(MyClinicActivity my, int item, Class<T> screen) throws Exception {
 		click(my, R.id.titleMenuBtn);
 		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		items.getChildAt(item).performClick();
 		Intent next = shadowOf(my).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return start(screen, next);
+		return Robolectric.buildActivity(screen, next).setup().get();
 	}
 
 	@Test
 	public void myClinicListsClinicsAndAddsAndDeletes() throws Exception {
 		loginTaro();
-		MyClinicActivity my = start(MyClinicActivity.class, null);
+		// Back pressed on a wait dialog stops neither the later reload nor the add.
+		holdServer(true);
+		MyClinicActivity my = Robolectric.buildActivity(MyClinicActivity.class).setup().get();
+		pressBackWhileWaiting();
 		assertEquals(2, list(my).getCount());
 		assertEquals("2", row(my, 0, R.id.badgeNum));
 		View first = list(my).getAdapter().getView(0, null, list(my));
 		assertNotNull(((ImageView) first.findViewById(R.id.icon)).getDrawable());
 		assertEquals(3, PreferencesAccess.readInt(my, "sum_badge"));
 
+		holdServer(true);
 		MyClinicAddActivity add = menu(my, 0, MyClinicAddActivity.class);
+		pressBackWhileWaiting();
 		assertEquals(1, list(add).getCount());
 		assertEquals("緑町歯科", row(add, 0, R.id.name));
 		tapRow(add, 0);
@@ -260,13 +282,33 @@ public class ScreensTest extends AppTestBase {
 
 		MyClinicDeleteActivity del = menu(my, 1, MyClinicDeleteActivity.class);
 		assertEquals(3, list(del).getCount());
+		// A deletion that fails (the clinic is already gone) does not spoil the next one.
+		new DBA().delMyClinic(((ClinicData) list(del).getItemAtPosition(0)).getId(), 1);
+		tapRow(del, 0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(del.getString(R.string.err_getinfo), alertMessage());
+		alert().dismiss();
 		tapRow(del, 1);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(del).getResultCode());
 		shadowOf(my).receiveResult(new Intent(my, MyClinicDeleteActivity.class), Activity.RESULT_FIRST_USER, null);
 		settle();
 		assertEquals(my.getString(R.string.msg_del_success), alertMessage());
-		assertEquals(2, list(my).getCount());
-		assertEquals("緑町歯科", row(my, 1, R.id.name));
+		assertEquals(1, list(my).getCount());
+		assertEquals("緑町歯科", row(my, 0, R.id.name));
+	}
+
+	@Test
+	public void listScreensRotatedWhileLoadingShowTheirList() throws Exception {
+		loginTaro();
+		for (Class<? extends Activity> screen : Arrays.asList(NewsListActivity.class, ScheduleActivity.class,
+				EtcActivity.class, SelectClinicActivity.class)) {
+			holdServer(true);
+			Activity rotated = Robolectric.buildActivity(screen).setup().recreate().get();
+			holdServer(false);
+			awaitAnswer();
+			settle();
+			assertTrue(screen.getName(), list(rotated).getCount() > 0);
+		}
 	}
 }

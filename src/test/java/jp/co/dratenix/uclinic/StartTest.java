@@ -7,24 +7,38 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
+
+import java.util.Arrays;
 
 import com.google.firebase.FirebaseApp;
 
 import jp.co.dratenix.uclinic.activity.BarcodeActivity;
 import jp.co.dratenix.uclinic.activity.LoginActivity;
 import jp.co.dratenix.uclinic.activity.MainActivity;
+import jp.co.dratenix.uclinic.activity.MyClinicActivity;
 import jp.co.dratenix.uclinic.activity.NewsListActivity;
 import jp.co.dratenix.uclinic.activity.ScheduleActivity;
 import jp.co.dratenix.uclinic.common.PreferencesAccess;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class StartTest extends AppTestBase {
 
 	@Test
 	public void startShowsVersionButtonsAndAnnouncement() throws Exception {
+		// Left before the announcement arrives, the start screen shows it nowhere.
+		holdServer(true);
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		holdServer(false);
+		awaitAnswer();
+		settle();
+		assertNull(alert());
+
 		MainActivity main = start(MainActivity.class, null);
 		assertEquals("version:1.0", text(main, R.id.version));
 		assertTrue(shown(main, R.id.titleBtnRegist));
@@ -65,6 +79,18 @@ public class StartTest extends AppTestBase {
 		click(card, R.id.tab_schedule);
 		follow(card, ScheduleActivity.class);
 		assertEquals(card.getString(R.string.err_connect), alertMessage());
+		alert().dismiss();
+
+		// A screen left before its request fails shows no alert.
+		for (Class<? extends Activity> screen : Arrays.asList(BarcodeActivity.class, ScheduleActivity.class, MyClinicActivity.class)) {
+			startServer();
+			holdServer(true);
+			Robolectric.buildActivity(screen).setup().get().finish();
+			killServer();
+			awaitAnswer();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(screen.getName(), alert());
+		}
 		startServer();
 	}
 
