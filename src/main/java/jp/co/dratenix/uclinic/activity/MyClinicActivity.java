@@ -240,7 +240,7 @@ public class MyClinicActivity extends ListActivityBase implements View.OnClickLi
         // "ret" (JSONException), counts as a normal error.
         if (object == null) {
           mErrorCode = NETWORK_ERROR; 
-        }else if (!"OK".equals((String)object.getString("ret"))) {
+        }else if (!"OK".equals(object.getString("ret"))) {
           mErrorCode = NORMAL_ERROR;
         }else {
           // My病院リスト作成

@@ -117,7 +117,7 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable, D
           JSONObject object = dba.getAddSearchMyClinic(mUserid);
           if (object == null) {
             mErrorCode = NETWORK_ERROR; 
-          }else if (!"OK".equals((String)object.getString("ret"))) {
+          }else if (!"OK".equals(object.getString("ret"))) {
             mErrorCode = NORMAL_ERROR;
           }else {
             // My病院リスト作成
@@ -130,7 +130,7 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable, D
           // The add reply is only checked for "ret". No list is built.
           if (object == null) {
             mErrorCode = NETWORK_ERROR; 
-          }else if (!"OK".equals((String)object.getString("ret"))) {
+          }else if (!"OK".equals(object.getString("ret"))) {
             mErrorCode = NORMAL_ERROR;
           }
         }

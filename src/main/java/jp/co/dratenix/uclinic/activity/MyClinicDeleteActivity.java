@@ -243,7 +243,7 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 			} else if(mErrorCode == 0) {
 				
 				// 結果を返して画面を閉じる
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		};

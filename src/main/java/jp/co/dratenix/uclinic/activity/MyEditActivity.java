@@ -234,7 +234,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 					PreferencesAccess.writeStr(MyEditActivity.this, "pass", mNewPwd);
 				}
 		
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 		        
 		    	confirm.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		    		@Override

@@ -129,11 +129,7 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 
 				DBA db = new DBA();
 
-				int clinicId = mClinicId;
-				int userid = mUserid;
-
-
-				mJsonRet = db.getAccount(clinicId, userid);
+				mJsonRet = db.getAccount(mClinicId, mUserid);
 			}
 			else{
 				mCancelFlg = false;
