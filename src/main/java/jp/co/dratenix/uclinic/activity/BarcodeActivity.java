@@ -193,7 +193,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 				        
 						String username = data.getString("user_name");
 						String medicalno = data.getString("medical_no");
-						String reserdate = data.getString("reserve_date");
+						String reservedate = data.getString("reserve_date");
 						String reservetime = data.getString("reserve_time");
 						String reserveShopName = data.getString("shop_name");
 
@@ -215,7 +215,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 							medicalNo.setText(rec.getString(R.string.medical_no)
 									+ medicalNoStr);
 						} else {
-							// An empty number is stored as "", so setErrorLeyout later shows the
+							// An empty number is stored as "", so setErrorLayout later shows the
 							// no_setting text instead of a stale number.
 							PreferencesAccess.writeStr(BarcodeActivity.this,
 									"medicalno", "");
@@ -239,9 +239,9 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 						userid.setText(String.format("%1$010d", mSelectUserId));
 						// An empty date means there is no upcoming reservation. INVISIBLE keeps
 						// the button's space so the layout does not shift.
-						if (reserdate != null && !"".equals(reserdate)) {
+						if (reservedate != null && !"".equals(reservedate)) {
 							reserveShopNameCtr.setText(reserveShopName);
-							reserveDate.setText(reserdate);
+							reserveDate.setText(reservedate);
 							reserveTime.setText(reservetime);
 							reserveListBtn.setVisibility(View.VISIBLE);
 						} else {
@@ -254,11 +254,11 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 
 						makeBarcode(String.valueOf(mSelectUserId));
 					} else {
-						setErrorLeyout();
+						setErrorLayout();
 					}
 
 				} else {
-					setErrorLeyout();
+					setErrorLayout();
 					dialog.setTitle(rec.getString(R.string.error));
 					dialog.setMessage(rec.getString(R.string.err_connect));
 					// No alert once the screen is closed or rotated away.
@@ -363,7 +363,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 	 * Hides the reservation block and shows the last stored number and name, but still draws the
 	 * barcode for the selected user.
 	 */
-	private void setErrorLeyout() {
+	private void setErrorLayout() {
 
 		LinearLayout reserveLayout = (LinearLayout) findViewById(R.id.reserveLayout);
 		reserveLayout.setVisibility(View.INVISIBLE);

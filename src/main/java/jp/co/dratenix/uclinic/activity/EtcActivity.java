@@ -78,13 +78,13 @@ public class EtcActivity extends ListActivityBase implements View.OnClickListene
 				JSONArray menuList = mJsonRet.getJSONArray("data");
 				for (int i = 0; i<menuList.length(); i++) {
 					JSONObject menu = menuList.getJSONObject(i);
-					MenuData b = new MenuData();
-					b.setClinic_id(menu.getInt("clinic_id"));
-					b.setIdx(menu.getInt("idx"));
-					b.setParam(menu.getString("param"));
-					b.setTitle(menu.getString("title"));
-					b.setType(menu.getInt("type"));
-					mMenuList.add(b);
+					MenuData menuData = new MenuData();
+					menuData.setClinic_id(menu.getInt("clinic_id"));
+					menuData.setIdx(menu.getInt("idx"));
+					menuData.setParam(menu.getString("param"));
+					menuData.setTitle(menu.getString("title"));
+					menuData.setType(menu.getInt("type"));
+					mMenuList.add(menuData);
 				}
 
 				adapter = new MenuAdapter(EtcActivity.this, R.layout.shoplist_item, mMenuList);

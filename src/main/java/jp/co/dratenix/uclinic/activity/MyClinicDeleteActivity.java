@@ -86,8 +86,8 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
 
 		// アクションバーのタイトルセット
-    	TextView mTitle = (TextView)findViewById(R.id.title);
-    	mTitle.setText(getResources().getString(R.string.del_myclinic));
+    	TextView title = (TextView)findViewById(R.id.title);
+    	title.setText(getResources().getString(R.string.del_myclinic));
         
     	// データを取得
     	mUserid = PreferencesAccess.readInt(MyClinicDeleteActivity.this, "userid");

@@ -39,8 +39,8 @@ public class NewsDetailActivity extends ActivityBase implements View.OnClickList
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
 
 		// アクションバーのタイトルセット
-    	TextView mTitle = (TextView)findViewById(R.id.title);
-    	mTitle.setText(PreferencesAccess.readStr(NewsDetailActivity.this, "clinicname"));
+    	TextView title = (TextView)findViewById(R.id.title);
+    	title.setText(PreferencesAccess.readStr(NewsDetailActivity.this, "clinicname"));
 
     	// 受け取ったデータを見てデータをセット
 		Intent intent = getIntent();

@@ -70,8 +70,8 @@ public class NewsListActivity extends ListActivityBase implements View.OnClickLi
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
     	
 		// アクションバーのタイトルセット
-    	TextView mTitle = (TextView)findViewById(R.id.title);
-    	mTitle.setText(PreferencesAccess.readStr(this, "clinicname"));
+    	TextView title = (TextView)findViewById(R.id.title);
+    	title.setText(PreferencesAccess.readStr(this, "clinicname"));
 
 		// ユーザIDを取得
 		mUserid = PreferencesAccess.readInt(NewsListActivity.this, "userid");

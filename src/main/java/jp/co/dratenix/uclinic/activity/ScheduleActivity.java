@@ -63,19 +63,19 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 		mUserid = PreferencesAccess.readInt(this, "select_userid");
 		mClinicId = PreferencesAccess.readInt(this, "clinicid");
 		mPointSumText = (TextView)findViewById(R.id.pointSum);
-		TextView mMedicalNoText = (TextView)findViewById(R.id.medicalNo);
-		TextView mUserNameText = (TextView)findViewById(R.id.userName);
+		TextView medicalNoText = (TextView)findViewById(R.id.medicalNo);
+		TextView userNameText = (TextView)findViewById(R.id.userName);
 		String medicalNo = PreferencesAccess.readStr(this, "medicalno");
 		String userName = PreferencesAccess.readStr(this, "username");
 		if(medicalNo != null && !"".equals(medicalNo)) {
-			mMedicalNoText.setText(rs.getString(R.string.medical_no)+medicalNo); 
+			medicalNoText.setText(rs.getString(R.string.medical_no)+medicalNo); 
 		} else {
-			mMedicalNoText.setText(""); 
+			medicalNoText.setText(""); 
 		}
 		if(userName != null && !"".equals(userName)) {
-			mUserNameText.setText(userName+" "+rs.getString(R.string.sama)); 
+			userNameText.setText(userName+" "+rs.getString(R.string.sama)); 
 		} else {
-			mUserNameText.setText(""); 
+			userNameText.setText(""); 
 		}
 		
 		((Button)findViewById(R.id.tab_barcode)).setOnClickListener(this);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Lists every clinic. Picking one stores its id and moves on to BarcodeActivity.
  */
 public class SelectClinicActivity extends ListActivityBase implements View.OnClickListener, Runnable {
-	List<ClinicData> mShopList;
+	List<ClinicData> mClinicList;
 	SelectClinicAdapter adapter;
 	TextView mPointSumText;
 	int mUserid;
@@ -128,7 +128,7 @@ public class SelectClinicActivity extends ListActivityBase implements View.OnCli
             		// other than "OK" shows the info error, and "OK" fills the list.
             		if("OK".equals(mJsonRet.getString("ret"))) {
 
-                    	mShopList = new ArrayList<ClinicData>();
+                    	mClinicList = new ArrayList<ClinicData>();
                     	JSONArray clinicArray = mJsonRet.getJSONArray("clinicList");
                     	for(int i = 0; i < clinicArray.length();i++) {
                     		JSONObject clinicObj = clinicArray.getJSONObject(i);
@@ -139,10 +139,10 @@ public class SelectClinicActivity extends ListActivityBase implements View.OnCli
 	                        // drops the whole list, and the error is only logged.
 	                        data.setId(clinicObj.getInt("clinic_id"));
 	                        data.setName(clinicObj.getString("name"));
-	                        mShopList.add(data);
+	                        mClinicList.add(data);
                     	}
 
-                    	adapter = new SelectClinicAdapter(SelectClinicActivity.this, R.layout.list_item, mShopList);
+                    	adapter = new SelectClinicAdapter(SelectClinicActivity.this, R.layout.list_item, mClinicList);
                     	setListAdapter(adapter);
                     	adapter.notifyDataSetChanged();
 
@@ -212,9 +212,9 @@ public class SelectClinicActivity extends ListActivityBase implements View.OnCli
         	mWaitDialog.dismiss();
         	mWaitDialog = null;
         }
-        if(mShopList != null){
-        	mShopList.clear();
-        	mShopList = null;
+        if(mClinicList != null){
+        	mClinicList.clear();
+        	mClinicList = null;
         }
 	}
 
